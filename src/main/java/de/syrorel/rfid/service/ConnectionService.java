@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.CharBuffer;
 import java.time.LocalDateTime;
@@ -145,6 +146,9 @@ public class ConnectionService {
                         line = reader.readLine();
                     } catch (SocketTimeoutException e) {
                         continue;
+                    }
+                    if (line == null) {
+                        throw new SocketException("Connection closed by the reader");
                     }
                     publish(line, lineProcessors);
                 }

@@ -31,6 +31,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 public class MainFrame extends JFrame {
@@ -66,6 +67,10 @@ public class MainFrame extends JFrame {
     public MainFrame() {
         initComponents();
         initConfigOptions();
+    }
+
+    public static void main(String[] args) {
+        SwingUtilities.invokeLater(() -> new MainFrame().setVisible(true));
     }
 
     private void initConfigOptions() {
@@ -470,6 +475,7 @@ public class MainFrame extends JFrame {
             putValue(LONG_DESCRIPTION, "Sets the time of the reader to the local system time");
             putValue(ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_T, Event.ALT_MASK));
             putValue(ACTION_COMMAND_KEY, "syncTime");
+            putValue(MNEMONIC_KEY, KeyEvent.VK_T);
             setEnabled(false);
         }
 
