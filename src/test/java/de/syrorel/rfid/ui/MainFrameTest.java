@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -175,7 +176,7 @@ class MainFrameTest {
         return pane.get().getMessage().toString();
     }
 
-    private static <T> T find(Container container, Class<T> type, java.util.function.Predicate<T> matches) {
+    private static <T> T find(Container container, Class<T> type, Predicate<T> matches) {
         for (Component component : container.getComponents()) {
             if (type.isInstance(component) && matches.test(type.cast(component))) {
                 return type.cast(component);
