@@ -130,8 +130,9 @@ class MainFrameTest {
             writer.write(String.join("\n", config));
         }
         MainFrame.main(new String[0]);
-        waitFor(() -> Arrays.stream(Frame.getFrames()).anyMatch(f -> f instanceof MainFrame && f.isShowing()));
-        frame = (MainFrame) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof MainFrame && f.isShowing()).findFirst().orElseThrow();
+        Predicate<Frame> shown = f -> f instanceof MainFrame && f.isShowing();
+        waitFor(() -> Arrays.stream(Frame.getFrames()).anyMatch(shown));
+        frame = (MainFrame) Arrays.stream(Frame.getFrames()).filter(shown).findFirst().orElseThrow();
     }
 
     private void connect() throws Exception {
