@@ -52,14 +52,11 @@ public class ConnectionService {
     public void syncTime() throws IOException {
         assertReadingStopped();
 
-        LocalDateTime now = LocalDateTime.now();
-        String time = now.format(SYNC_FORMATTER);
+        String time = LocalDateTime.now().format(SYNC_FORMATTER);
 
-        PrintStream printStream = new PrintStream(socket.getOutputStream());
-        printStream.print("t " + time);
+        new PrintStream(socket.getOutputStream()).print("t " + time);
 
-        CharBuffer charBuffer = CharBuffer.allocate(1024);
-        new InputStreamReader(socket.getInputStream()).read(charBuffer);
+        new InputStreamReader(socket.getInputStream()).read(CharBuffer.allocate(1024));
     }
 
     public void addLineProcessor(Consumer<String> processor) {
