@@ -140,9 +140,8 @@ public class MainFrame extends JFrame {
     }
 
     private static boolean isLogFileWritable(String location) {
-        File f;
         try {
-            f = new File(location).getAbsoluteFile().getCanonicalFile();
+            File f = new File(location).getAbsoluteFile().getCanonicalFile();
 
             if (f.exists()) {
                 return f.canWrite();
